@@ -561,8 +561,8 @@ public class CalculateView extends LinearLayout {
 					}
 					s = headStr + s.substring(en);
 					len = s.length();
-					// Continue after the character that ends the number.
-					i = headStr.length();
+					// Continue at the character that ends the number, so a "<" there stops the loop.
+					i = headStr.length() - 1;
 				} else {
 					if (!s.substring(i, len).matches("0[0-9]*")) {
 						s = s.substring(0, i) + addComma(s.substring(i, len));
