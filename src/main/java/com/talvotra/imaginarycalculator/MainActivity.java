@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity {
                     CalcInfo.memoryListDataMap.put("title" + "[" + vCnt + "]",
                             memoryValue.substring(endNumber + 1).trim());
                 }
-                CalcInfo.memoryListViewCnt = vCnt;
+                CalcInfo.memoryListViewCnt = Math.max(CalcInfo.memoryListViewCnt, vCnt);
 
                 //calcで繰り返し
                 cCnt = 0;

@@ -371,6 +371,8 @@ public class MemoryListActivity extends Activity {
 							}
 							CalcInfo.memoryListDataMap.put("calc[" + (i + 1) + "]", calculateValue);
 						}
+						// The formulas that referred to the deleted rows now hold "[?]".
+						calcNoList.add("[?]");
 						CalculateView.recalculate(calcNoList, cancelableProcess, MemoryListActivity.this, null);
 						
 						// 0以下にならないようにボタンを制御
@@ -1212,9 +1214,11 @@ public class MemoryListActivity extends Activity {
 		
 		CalculateView.setCalculateValue(CalcInfo.calculateValue);
 		
-		// recalculate receives the deleted number.
+		// recalculate receives the deleted number and "[?]", so the formulas that referred to the
+		// deleted row are recalculated too.
 		List<String> calcNoList = new ArrayList<String>();
 		calcNoList.add("[" + index + "]");
+		calcNoList.add("[?]");
 		CalculateView.recalculate(calcNoList, cancelableProcess, MemoryListActivity.this, null);
 	}
 	

@@ -43,21 +43,21 @@ public class MemoryDataRulesTest {
     public void openedTextIsReadIntoRowsAndWrittenBackInItsOwnForm() throws Exception {
         AppDriver app = AppDriver.launch();
         File file = new File(app.activity().getFilesDir(), "data");
-        Files.write(file.toPath(), ("［３］ x\n    １，０００＋２\n      = 1002\n[1]formula(1)\n    sin(30\n\n"
+        Files.write(file.toPath(), ("［１２］ x\n    １，０００＋２\n      = 1002\n[1]formula(1)\n    sin(30\n\n"
                 + "# 三角関数の単位 : ラジアン\n").getBytes(StandardCharsets.UTF_8));
         app.menu(R.id.action_open_file);
         AppDriver.choose("data");
         app.finishCalculations();
 
-        assertEquals("x", CalcInfo.memoryListDataMap.get("title[3]"));
-        assertEquals("1000+2", CalcInfo.memoryListDataMap.get("calc[3]"));
+        assertEquals("x", CalcInfo.memoryListDataMap.get("title[12]"));
+        assertEquals("1000+2", CalcInfo.memoryListDataMap.get("calc[12]"));
         assertEquals("", CalcInfo.memoryListDataMap.get("calc[2]"));
         assertNull(CalcInfo.memoryListDataMap.get("title[1]"));
         assertEquals("sin(30)", CalcInfo.memoryListDataMap.get("calc[1]"));
         assertEquals("Radian", CalcInfo.trigonometricFunctionsUnit);
-        assertEquals(10, CalcInfo.memoryListViewCnt);
-        assertEquals("1002", CalcInfo.calcInfoMap.get("[3]").toPlainString());
-        assertEquals("[1]formula(1)\n    sin(30)\n[3]x\n    1,000+2\n\n# Trigonometric function unit : Radian\n",
+        assertEquals(12, CalcInfo.memoryListViewCnt);
+        assertEquals("1002", CalcInfo.calcInfoMap.get("[12]").toPlainString());
+        assertEquals("[1]formula(1)\n    sin(30)\n[12]x\n    1,000+2\n\n# Trigonometric function unit : Radian\n",
                 CalcInfo.openFileData);
     }
 }

@@ -76,13 +76,19 @@ public class MemoryListRulesTest {
     }
 
     @Test
-    public void deletingAReferencedRowAsksAndMarksItsReferences() {
-        openList();
+    public void deletingReferencedRowsMarksAndRecalculatesTheirReferences() {
+        openList("2", "5", "[1]+1", "[10]+1", "", "", "", "", "", "3");
         rowMenu(1, "Delete");
         assertEquals("Other formulas use [1]. Delete it?", shadowOf(AppDriver.dialog()).getMessage().toString());
         AppDriver.press(AlertDialog.BUTTON_POSITIVE);
         app.finishCalculations();
-        assertEquals("[?]+1=;[1]×[?]=;5=5;=;=;=;=;=;=;[?]+[2]", formulas());
+        assertEquals("5=5;[?]+1=;[9]+1=4;=;=;=;=;=;3=3;[?]+[2]", formulas());
+        assertTrue(CalcInfo.answer == null);
+
+        AppDriver.click(list, "Delete");
+        choose("Delete 1");
+        app.finishCalculations();
+        assertEquals("5=5;[?]+1=;[?]+1=;=;=;=;=;=;[?]+[2]", formulas());
     }
 
     @Test
