@@ -31,6 +31,7 @@ final class AppDriver {
     final ActivityController<MainActivity> main;
     /** Runs the AsyncTask work of CancelableProcess when the test says so. */
     final PausedExecutorService background = new PausedExecutorService();
+    private ShadowActivity.IntentForResult lastRequest;
 
     private AppDriver(ActivityController<MainActivity> main) {
         this.main = main;
@@ -121,8 +122,6 @@ final class AppDriver {
         lastRequest = started;
         return sub;
     }
-
-    private ShadowActivity.IntentForResult lastRequest;
 
     /** Hands the finished sub-screen's result back to the calculator and resumes it. */
     void closeSub(ActivityController<? extends Activity> sub) {
