@@ -30,8 +30,8 @@ public class CalculatorJobsTest {
     public void startShowsSplashThenCalculatorAndFirstRunDialog() {
         AppDriver app = AppDriver.start();
         MainActivity activity = app.activity();
-        assertTrue(AppDriver.findTextViews(activity.getWindow().getDecorView(), null).get(0).getText()
-                .toString().equals("Imaginary Calculator"));
+        assertEquals("Imaginary Calculator",
+                AppDriver.findTextViews(activity.getWindow().getDecorView(), null).get(0).getText().toString());
         assertEquals(null, activity.getSupportActionBar());
 
         AppDriver.idle(java.time.Duration.ofMillis(20));
