@@ -20,7 +20,7 @@ public class MemoryListRulesTest {
     private AppDriver app;
     private MemoryListActivity list;
 
-    /** Rows [1] 2, [2] [1]+1, [3] [2]×[1], [4] 5 and the main formula [1]+[3], all calculated. */
+    /** Opens the memory list with these row formulas and the main formula [1]+[3], all calculated. */
     private void openList(String... formulas) {
         app = AppDriver.launch();
         for (int i = 0; i < formulas.length; i++) {
@@ -34,6 +34,7 @@ public class MemoryListRulesTest {
         app.finishCalculations();
     }
 
+    /** Rows [1] 2, [2] [1]+1, [3] [2]×[1] and [4] 5. */
     private void openList() {
         openList("2", "[1]+1", "[2]×[1]", "5");
     }
