@@ -49,6 +49,11 @@ public class CalcDecimal extends BigDecimal {
 		// = 4 gives n2 = 1 and 123.5.
 		int n2 = this.scale() + nn;
 		CalcDecimal wk = this.setScale(n2, RoundingMode.HALF_EVEN);
+		// A carry into a new leading digit (9.996 with n = 3 gives 10.00) adds a digit, which the
+		// trailing zero holds, so one place less is kept: 10.0. A result always has one digit.
+		if (wk.precision() > Math.max(n, 1)) {
+			wk = wk.setScale(--n2, RoundingMode.HALF_EVEN);
+		}
 		wk.setValidScale(n2);
 		return wk;
 	}

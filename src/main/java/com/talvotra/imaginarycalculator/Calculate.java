@@ -4,9 +4,11 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -136,9 +138,9 @@ public class Calculate {
         //有効桁数が設定されていない場合
         //-----------------------------------------------------------------------------------------------------------
         if(CalcInfo.significantDigits <= 0) {
-            // Integer digit count. A negative value's minus sign is counted too, and a zero
-            // integer part counts as 0 digits because "0" has length 1.
-            int keta = result.toBigInteger().toString().length();
+            // Integer digit count, without a negative value's minus sign. A zero integer part
+            // counts as 0 digits because "0" has length 1.
+            int keta = result.toBigInteger().abs().toString().length();
             if (result.toBigInteger().compareTo(BigInteger.ZERO) == 0) {
                 keta = 0;
             }
@@ -225,7 +227,7 @@ public class Calculate {
         // dropped.
         settingSb.append("E0");
         //計算精度に基づいて結果を計算して、指定記号を使用する
-        String resultStr = new DecimalFormat(settingSb.toString()).format(result);
+        String resultStr = new DecimalFormat(settingSb.toString(), DecimalFormatSymbols.getInstance(Locale.US)).format(result);
 
         String mantissa;//仮数部
         String exponent;//指数部

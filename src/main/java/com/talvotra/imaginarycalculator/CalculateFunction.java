@@ -185,7 +185,10 @@ public class CalculateFunction {
 		}
 
 		// 初期値を、Math.sqrt()を使用して算出
-		ans = new BigDecimal(String.valueOf(Math.sqrt(target.doubleValue())));
+		// A value beyond the double range is first divided by 10^(2 shift), and the root is
+		// multiplied by 10^shift, so Math.sqrt() never sees an infinite value.
+		int shift = Math.max(target.precision() - target.scale() - 300, 0) / 2;
+		ans = new BigDecimal(String.valueOf(Math.sqrt(target.scaleByPowerOfTen(-shift * 2).doubleValue()))).scaleByPowerOfTen(shift);
 
 		// 初期値が0の場合のみ、0を返す (Math.sqrt()の処理で、0になることもある)
 		if (ans.compareTo(ZERO) == 0) {
@@ -238,8 +241,10 @@ public class CalculateFunction {
 	public static CalcDecimal log(final BigDecimal target) throws CancelException, LargeValueException {
 
 		// target must be positive; Math.log of zero or a negative gives a value the BigDecimal
-		// string constructor rejects.
-		BigDecimal ans = new BigDecimal(String.valueOf(Math.log(target.doubleValue())));
+		// string constructor rejects. A value beyond the double range is divided by 10^shift
+		// first, and shift × log(10) is added back.
+		int shift = Math.max(target.precision() - target.scale() - 300, 0);
+		BigDecimal ans = new BigDecimal(String.valueOf(Math.log(target.scaleByPowerOfTen(-shift).doubleValue()) + shift * Math.log(10)));
 
 		// 近似値との比 x = target / e^ans を求める
 		BigDecimal x = target.divide(powPlus(E, ans, CalcInfo.addAccuracy), CalcInfo.accuracy + CalcInfo.addAccuracy * 3, RoundingMode.HALF_EVEN);

@@ -28,6 +28,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 @SuppressLint("ViewConstructor")
 public class CalculateView extends LinearLayout {
@@ -576,9 +577,9 @@ public class CalculateView extends LinearLayout {
 	}
 
 	private static String addComma(String s) {
-		// Grouping follows the default locale's NumberFormat. The run holds only digits, so
-		// BigDecimal takes it exactly.
-		NumberFormat nf = NumberFormat.getNumberInstance();
+		// Grouping is always the comma that the cursor mapping skips, whatever the device's locale.
+		// The run holds only digits, so BigDecimal takes it exactly.
+		NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 		BigDecimal bd = new BigDecimal(s);
 		return nf.format(bd);
 	}

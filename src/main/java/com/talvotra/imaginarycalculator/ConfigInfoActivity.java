@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -231,10 +232,11 @@ public class ConfigInfoActivity extends Activity {
 										// Empty input skips the upper-bound check and falls into
 										// the catch below, which stores -1 ("no setting"). A
 										// non-empty value must not exceed the current
-										// CalcInfo.accuracy.
+										// CalcInfo.accuracy; it is compared as a BigInteger, so
+										// a run of digits too long for an int is refused too.
 										if (!significantDigits.equals("")
-												&& Integer
-														.parseInt(significantDigits) > CalcInfo.accuracy) {
+												&& new BigInteger(significantDigits)
+														.compareTo(BigInteger.valueOf(CalcInfo.accuracy)) > 0) {
 											String message = getString(
 													R.string.input_significant_digits_failed_message,
 													CalcInfo.accuracy);

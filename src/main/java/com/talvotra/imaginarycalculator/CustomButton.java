@@ -110,7 +110,8 @@ public class CustomButton extends AppCompatButton {
     @Override
     public void setTextSize(float size) {
         super.setTextSize(size);
-        textSize = size;
+        // The inherited setter takes scaled pixels, so the label's Paint gets the same size.
+        textSize = changeSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
     public void setTextVerticalAdd(int unit, float size) {
         textVerticalAdd = changeSize(unit, size);

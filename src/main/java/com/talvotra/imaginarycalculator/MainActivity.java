@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -713,10 +714,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean setMemoryValue(String readValue, boolean changeTrigonometricFunctionsUnitFlg) {
+        // Validated before slots 1 to 99 are cleared, so a false return from checkData leaves the
+        // list as it was.
+        if (!checkData(this, readValue)) {
+            //検査エラーの場合、処理を中断する
+            return false;
+        }
+
         CalcInfo.memoryListViewCnt = 0;
         String changedMemoryValue;
-        // Slots 1 to 99 are cleared before validation, so a false return from checkData leaves the
-        // list already emptied.
         for (int i = 0; i < 99; i++) {
             int position = i + 1;
             CalcInfo.memoryListDataMap.remove("title" + "[" + position + "]");
@@ -727,11 +733,6 @@ public class MainActivity extends AppCompatActivity {
         if (readValue.trim().equals("")) {
             CalcInfo.memoryListViewCnt = 10;
             return true;
-        }
-
-        if (!checkData(this, readValue)) {
-            //検査エラーの場合、処理を中断する
-            return false;
         }
 
         String[] memoryValueArray = readValue.split(CalcInfo.BR);
@@ -993,17 +994,17 @@ public class MainActivity extends AppCompatActivity {
             showDialogMessage(R.string.open_failed_title, R.string.open_failed_message);
             return;
         }
-        // Files are keyed by modification time, so two files with the same timestamp collapse to
-        // one entry. Inserting each name at index 0 reverses the ascending TreeMap order, so the
-        // newest file is listed first.
-        Map<Long, String> saveDataMap = new TreeMap<>();
+        // Files are keyed by modification time, zero-padded so the keys sort as the times do,
+        // followed by the name, so two files with the same timestamp both stay. Inserting each
+        // name at index 0 reverses the ascending TreeMap order, so the newest file is listed first.
+        Map<String, String> saveDataMap = new TreeMap<>();
         for (String saveData : saveDataArraySorted) {
             File file = new File(saveDir, saveData);
-            saveDataMap.put(file.lastModified(), saveData);
+            saveDataMap.put(String.format(Locale.US, "%019d", file.lastModified()) + saveData, saveData);
         }
-        Set<Long> lastModifiedSet = saveDataMap.keySet();
+        Set<String> lastModifiedSet = saveDataMap.keySet();
         List<String> saveDataList = new ArrayList<>();
-        for (Long lastModified : lastModifiedSet) {
+        for (String lastModified : lastModifiedSet) {
             saveDataList.add(0, saveDataMap.get(lastModified));//降順
         }
 
@@ -1097,6 +1098,15 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Closes the stream on the failure path too; a second close does nothing.
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }

@@ -22,8 +22,12 @@ public class WrapTextViewFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         TextPaint paint = view.getPaint();
-        // Before layout, this width is 0 or less, so a break goes in before every character.
         int viewWidth = view.getWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight();
+        // Before layout, this width is 0 or less and no break can be placed, so the text is kept
+        // as it is.
+        if (viewWidth <= 0) {
+            return null;
+        }
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
 

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Locale;
 
 /** Calculate and CalculateFunction: results, precedence, units, error paths and display rounding. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,8 @@ public class CalculateTest {
         assertEquals("2", calc("4^0.5"));
         assertEquals("1.189207115002721", calc("2^0.25"));
         assertEquals("1", calc("0^0"));
+        assertEquals("1×10^200", calc("sqrt(10^400)"));
+        assertEquals("1×10^200", calc("(10^400)^0.5"));
     }
 
     @Test
@@ -91,7 +94,7 @@ public class CalculateTest {
 
     @Test
     public void tooLargePowersThrow() throws Exception {
-        for (String formula : new String[]{"2^100000", "10^(0-5001)", "log(10^300)"}) {
+        for (String formula : new String[]{"2^100000", "10^(0-5001)", "log(10^300)", "log(10^400)"}) {
             try {
                 Calculate.startCalc(formula);
                 fail(formula);
@@ -120,5 +123,13 @@ public class CalculateTest {
         assertEquals("1.5", Calculate.changeSignificantDigits(new BigDecimal("1.5"), false));
         assertEquals("1.235×10^2", Calculate.changeSignificantDigits(new BigDecimal("123.456"), false));
         assertEquals("1.234×10^-3", Calculate.changeSignificantDigits(new BigDecimal("0.001234"), false));
+
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals("1.235×10^2", Calculate.changeSignificantDigits(new BigDecimal("123.456"), false));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -93,11 +93,14 @@ public class FileJobsTest {
         assertEquals("second", subtitle(app));
 
         Files.write(new File(dir, "bad").toPath(), "[1]\n    1+x\n".getBytes(StandardCharsets.UTF_8));
-        new File(dir, "bad").setLastModified(1200000000000L);
+        new File(dir, "bad").setLastModified(1100000000000L);
         app.menu(R.id.action_open_file);
+        assertArrayEquals(new CharSequence[]{"second", "bad", "first"}, shadowOf(AppDriver.dialog()).getItems());
         AppDriver.choose("bad");
         assertEquals("Format error", shadowOf(AppDriver.dialog()).getTitle().toString());
         assertEquals("second", CalcInfo.dataFileName);
+        assertEquals("5÷2", CalcInfo.memoryListDataMap.get("calc[2]"));
+        assertEquals("two", CalcInfo.memoryListDataMap.get("title[2]"));
 
         CalcInfo.dataFileName = "first";
         assertTrue(app.menu(R.id.action_delete_file));

@@ -2,11 +2,17 @@ package com.talvotra.imaginarycalculator;
 
 import static org.junit.Assert.assertEquals;
 
+import android.text.InputFilter;
+import android.widget.EditText;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The key rules of CalculateView.pushButton, and adjustCalculateValue and addCommaAll. */
+import java.util.Locale;
+
+/** The key rules of CalculateView.pushButton, adjustCalculateValue, addCommaAll and WrapTextViewFilter. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyRulesTest {
 
@@ -60,5 +66,21 @@ public class KeyRulesTest {
         assertEquals("12,345", CalculateView.addCommaAll("12345"));
         assertEquals("-1,000×10<sup>1234</sup>", CalculateView.addCommaAll("-1000×10<sup>1234</sup>"));
         assertEquals("", CalculateView.addCommaAll(null));
+
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            assertEquals("12,345.5", CalculateView.addCommaAll("12345.5"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void wrapFilterKeepsTextSetBeforeLayout() {
+        EditText view = new EditText(RuntimeEnvironment.getApplication());
+        view.setFilters(new InputFilter[]{new WrapTextViewFilter(view)});
+        view.setText("12+3");
+        assertEquals("12+3", view.getText().toString());
     }
 }

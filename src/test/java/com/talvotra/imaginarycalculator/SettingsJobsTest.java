@@ -72,6 +72,7 @@ public class SettingsJobsTest {
         assertEquals("Changed", value(settings, "Changes"));
 
         assertEquals("The significant digits can be 15 (the accuracy) at most.", enter(settings, "Significant digits", "20"));
+        assertEquals("The significant digits can be 15 (the accuracy) at most.", enter(settings, "Significant digits", "99999999999"));
         enter(settings, "Significant digits", "5");
         assertEquals("5", value(settings, "Significant digits"));
         assertEquals("Enter the accuracy.", enter(settings, "Accuracy", ""));
