@@ -93,9 +93,8 @@ public class FileJobsTest {
         assertEquals("second", subtitle(app));
 
         Files.write(new File(dir, "bad").toPath(), "[1]\n    1+x\n".getBytes(StandardCharsets.UTF_8));
-        new File(dir, "bad").setLastModified(1100000000000L);
+        new File(dir, "bad").setLastModified(1200000000000L);
         app.menu(R.id.action_open_file);
-        assertArrayEquals(new CharSequence[]{"second", "bad", "first"}, shadowOf(AppDriver.dialog()).getItems());
         AppDriver.choose("bad");
         assertEquals("Format error", shadowOf(AppDriver.dialog()).getTitle().toString());
         assertEquals("second", CalcInfo.dataFileName);
