@@ -310,7 +310,7 @@ public class CalcInfo {
 				if (wki == null) {
 					editor.remove(key + "_validScale[" + i + "]");
 				} else {
-					editor.putInt(key + "_validScale[" + i + "]", (int) wki);
+					editor.putInt(key + "_validScale[" + i + "]", wki);
 				}
 			}
 		}
@@ -336,7 +336,7 @@ public class CalcInfo {
 		if (wki == null) {
 			editor.remove(key + "_validScale");
 		} else {
-			editor.putInt(key + "_validScale", (int) wki);
+			editor.putInt(key + "_validScale", wki);
 		}
 		editor.apply();
 	}
@@ -418,7 +418,7 @@ public class CalcInfo {
 		// An absent entry and a stored -1 both read back as null, so a validScale of -1 does not
 		// survive a save and load.
 		int validScale = pref.getInt(key + "_validScale", -1);
-		if ((Integer)validScale == -1) {
+		if (validScale == -1) {
 			n.setValidScale(null);
 		} else {
 			n.setValidScale(validScale);
@@ -471,7 +471,7 @@ public class CalcInfo {
 			CalcDecimal mapValue = null;
 			if (mapCalcData != null) {
 				mapValue = new CalcDecimal(mapCalcData);
-				if ((Integer)wki == -1) {
+				if (wki == -1) {
 					mapValue.setValidScale(null);
 				} else {
 					mapValue.setValidScale(wki);

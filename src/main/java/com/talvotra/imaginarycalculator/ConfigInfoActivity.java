@@ -56,7 +56,7 @@ public class ConfigInfoActivity extends Activity {
 
 		cancelableProcess = new CancelableProcess(this);
 
-		LinearLayout flm = (LinearLayout) findViewById(R.id.infoLinearLayout);
+		LinearLayout flm = findViewById(R.id.infoLinearLayout);
 		// The black background shows through the 3 px margins of ll and forms a border around the
 		// page.
 		flm.setBackgroundColor(Color.BLACK);
@@ -1222,7 +1222,7 @@ public class ConfigInfoActivity extends Activity {
 		lineView.setBackgroundColor(Color.GRAY);
 		layout.addView(lineView,
 				new LinearLayout.LayoutParams(
-						(int) LinearLayout.LayoutParams.MATCH_PARENT, 1));
+						LinearLayout.LayoutParams.MATCH_PARENT, 1));
 	}
 
 	/**
@@ -1235,17 +1235,17 @@ public class ConfigInfoActivity extends Activity {
 		lineView1.setBackgroundColor(Color.GRAY);
 		layout.addView(lineView1,
 				new LinearLayout.LayoutParams(
-						(int) LinearLayout.LayoutParams.MATCH_PARENT, 2));
+						LinearLayout.LayoutParams.MATCH_PARENT, 2));
 		View viewBlank = new View(this);
 		viewBlank.setBackgroundColor(Color.WHITE);
 		layout.addView(viewBlank,
 				new LinearLayout.LayoutParams(
-						(int) LinearLayout.LayoutParams.MATCH_PARENT, 2));
+						LinearLayout.LayoutParams.MATCH_PARENT, 2));
 		View line2View = new View(this);
 		line2View.setBackgroundColor(Color.GRAY);
 		layout.addView(line2View,
 				new LinearLayout.LayoutParams(
-						(int) LinearLayout.LayoutParams.MATCH_PARENT, 2));
+						LinearLayout.LayoutParams.MATCH_PARENT, 2));
 	}
 
 	private void showDataView() {

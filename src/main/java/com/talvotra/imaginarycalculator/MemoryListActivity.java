@@ -64,7 +64,7 @@ public class MemoryListActivity extends Activity {
 		
 		// The views below take their sizes and colours from CalcInfo, so loadAllData has to run
 		// before this point.
-		LinearLayout memoryListLayout = (LinearLayout)findViewById(R.id.memoryListLinearLayout);
+		LinearLayout memoryListLayout = findViewById(R.id.memoryListLinearLayout);
 		
 		memoryListLayout.setBackgroundColor(Color.BLACK);
 		LinearLayout layout = new LinearLayout(this);
