@@ -24,7 +24,7 @@ public class CalcInfo {
 	public static CalcDecimal answer;
 	public static int cursorPosition;
 	public static Map<String, String> memoryListDataMap = new HashMap<>();
-	public static int memoryListViewCnt = 10;
+	public static int memoryListViewCnt = MemoryListActivity.DEFAULT_LIST_CNT;
 	public static String dataFileName = "";
 	public static String openFileData = "";
 	public static boolean changeDataFlg;
@@ -55,7 +55,7 @@ public class CalcInfo {
 	 * クリアメモリリスト
 	 */
 	public static void clearMemoryList() {
-		CalcInfo.memoryListViewCnt = 10;
+		CalcInfo.memoryListViewCnt = MemoryListActivity.DEFAULT_LIST_CNT;
 		// Slots run from 1 to 99, the same cap loadAllData puts on memoryListViewCnt.
 		for (int i = 0; i < 99; i++) {
 			CalcInfo.memoryListDataMap.remove("title[" + String.valueOf(i + 1) + "]");
@@ -142,7 +142,7 @@ public class CalcInfo {
 		if (CalcInfo.memoryListDataMap == null) {
 			CalcInfo.memoryListDataMap = new HashMap<>();
 		}
-		CalcInfo.memoryListViewCnt = CalcInfo.loadDataInt(context, "memoryListViewCnt", 10);
+		CalcInfo.memoryListViewCnt = CalcInfo.loadDataInt(context, "memoryListViewCnt", MemoryListActivity.DEFAULT_LIST_CNT);
 		// Clamped to 0..99, matching the 99 slots clearMemoryList removes.
 		if (CalcInfo.memoryListViewCnt < 0) {
 			CalcInfo.memoryListViewCnt = 0;

@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             invalidateOptionsMenu();
         } else if (requestCode == REQUEST_CODE_MEMORY_DATA) {
             //データ表示の場合
-            if (resultCode == 2001) {
+            if (resultCode == MemoryDataActivity.RESULT_REFLECT) {
                 if (setMemoryValue(CalcInfo.memoryData, CalcInfo.trigonometricFunctionsUnitChangeFlg)) {
                     //反映に成功した場合
                     Toast.makeText(getBaseContext(), R.string.reflect_success, Toast.LENGTH_LONG).show();
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Blank input is a valid empty list and still shows the minimum of 10 rows.
         if (readValue.trim().equals("")) {
-            CalcInfo.memoryListViewCnt = 10;
+            CalcInfo.memoryListViewCnt = MemoryListActivity.DEFAULT_LIST_CNT;
             return true;
         }
 
@@ -812,8 +812,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // At least 10 rows are always shown, even when the highest number read is lower.
-        if (CalcInfo.memoryListViewCnt < 10) {
-            CalcInfo.memoryListViewCnt = 10;
+        if (CalcInfo.memoryListViewCnt < MemoryListActivity.DEFAULT_LIST_CNT) {
+            CalcInfo.memoryListViewCnt = MemoryListActivity.DEFAULT_LIST_CNT;
         }
 
         return true;
