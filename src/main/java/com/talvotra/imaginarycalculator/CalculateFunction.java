@@ -290,12 +290,11 @@ public class CalculateFunction {
 	 */
 	public static CalcDecimal log10(BigDecimal target) throws CancelException, LargeValueException {
 
-		CalcDecimal baseTmp = log(TEN); // 10の自然対数
-		BigDecimal base = baseTmp;
+		CalcDecimal base = log(TEN); // 10の自然対数
 
 		// 割り算の結果の精度を決める
-		int baseBeforeLen = baseTmp.toBigInteger().toString().length();
-		if (baseTmp.toBigInteger().compareTo(BigInteger.ZERO) == 0) {
+		int baseBeforeLen = base.toBigInteger().toString().length();
+		if (base.toBigInteger().compareTo(BigInteger.ZERO) == 0) {
 			baseBeforeLen = 0;
 		}
 		int mulScale = target.scale() + base.scale() + baseBeforeLen;

@@ -102,18 +102,15 @@ public class MainActivity extends AppCompatActivity {
                     return false;
                 }
                 try {
-                    float swipeMinDistance = SWIPE_MIN_DISTANCE;
-                    float swipeMaxOffPath = SWIPE_MAX_OFF_PATH;
-                    float swipeThresholdVelocity = SWIPE_THRESHOLD_VELOCITY;
                     // Y座標の移動距離が大きすぎたらフリックとしての判定をしない
-                    if (Math.abs(e1.getY() - e2.getY()) > swipeMaxOffPath) {
+                    if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH) {
                         return false;
                     }
                     // 左方向フリック
-                    if ((e1.getX() - e2.getX()) > swipeMinDistance && Math.abs(velocityX) > swipeThresholdVelocity) {
+                    if ((e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                         moveMemoryList(1);
                         // 左フリック
-                    } else if ((e2.getX() - e1.getX()) > swipeMinDistance && Math.abs(velocityX) > swipeThresholdVelocity) {
+                    } else if ((e2.getX() - e1.getX()) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                         moveMemoryList(2);
                         // 右フリック
                     }
@@ -663,13 +660,12 @@ public class MainActivity extends AppCompatActivity {
         titleView.setVisibility(View.INVISIBLE);
 
         if (adFlg) {
-            LinearLayout adLayout = mainLinearLayout;
             adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             AdSize adSize = getAdSize();
             adView.setAdSize(adSize);
             int adViewHeight = adSize.getHeightInPixels(this);
-            adLayout.addView(adView, new LinearLayout.LayoutParams(
+            mainLinearLayout.addView(adView, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, adViewHeight));
 
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -984,8 +980,7 @@ public class MainActivity extends AppCompatActivity {
             outSb.append(CalcInfo.BR);
         }
 
-        String returnString = outSb.toString();
-        return returnString;
+        return outSb.toString();
     }
 
     private void openFile(File saveDir) {

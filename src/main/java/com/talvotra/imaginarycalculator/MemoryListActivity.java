@@ -629,8 +629,7 @@ public class MemoryListActivity extends Activity {
 				TextView noView = (TextView)baseView.getChildAt(0);
 				String no = noView.getText().toString();
 				// Strips the brackets, so "[12]" gives 12; index is 0-based.
-				String no2 = no.substring(1, no.length() - 1);
-				final int index = Integer.parseInt(no2) - 1;
+				final int index = Integer.parseInt(no.substring(1, no.length() - 1)) - 1;
 				
 				String mainFormula = CalcInfo.calculateValue;
 				String other1 = getString(R.string.other_regist);
@@ -656,9 +655,8 @@ public class MemoryListActivity extends Activity {
 					}
 				}
 				
-				final int no3 = (index + 1);
 				Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(MemoryListActivity.this, R.style.DialogTheme));
-				builder.setTitle(getString(R.string.other_title, no3));
+				builder.setTitle(getString(R.string.other_title, index + 1));
 				final String[] itemArray = items;
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
