@@ -400,12 +400,12 @@ public class ConfigInfoActivity extends Activity {
 													}
 
 													@Override
-													void finish(Boolean cancel) {
+													void finish(Boolean calcCompFlg) {
 														// The value text view is updated only when the flag
 														// passed in is true. Until then it still shows the
 														// previous accuracy, and cancelled() reads that
 														// value back.
-														if (cancel) {
+														if (calcCompFlg) {
 															accuracyValueTextView
 																	.setText(accuracy);
 														}
@@ -414,9 +414,9 @@ public class ConfigInfoActivity extends Activity {
 													@Override
 													void cancelled() {
 														try {
-															// accuracy2 is the value shown before this change,
-															// which is still the text of the view at this point.
-															final String accuracy2 = accuracyValueTextView
+															// The view still shows the accuracy from before this
+															// change.
+															final String previousAccuracy = accuracyValueTextView
 																	.getText()
 																	.toString();
 															// If the new accuracy was lower than the old one,
@@ -426,7 +426,7 @@ public class ConfigInfoActivity extends Activity {
 															// display end up matching.
 															if (Integer
 																	.parseInt(accuracy) < Integer
-																	.parseInt(accuracy2)) {
+																	.parseInt(previousAccuracy)) {
 																CalcInfo.accuracy = 15;
 																CalculateFunction
 																		.setAccuracy();
@@ -434,7 +434,7 @@ public class ConfigInfoActivity extends Activity {
 																		.setText(String.valueOf(CalcInfo.accuracy));
 															} else {
 																CalcInfo.accuracy = Integer
-																		.parseInt(accuracy2);
+																		.parseInt(previousAccuracy);
 																CalculateFunction
 																		.setAccuracy();
 															}

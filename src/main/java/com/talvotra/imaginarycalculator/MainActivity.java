@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
             if (CalcInfo.accuracyBefore < CalcInfo.accuracy) {
                 CalculateView.recalculate(null, cancelableProcess, null, new RecalculateListener() {
                     @Override
-                    void finish(Boolean cancelFlg) {
+                    void finish(Boolean calcCompFlg) {
                     }
 
                     @Override

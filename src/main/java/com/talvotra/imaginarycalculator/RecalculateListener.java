@@ -1,9 +1,9 @@
 package com.talvotra.imaginarycalculator;
 
 /**
- * finish takes a boxed Boolean cancel flag, so it may receive null.
+ * finish takes a boxed Boolean completion flag, so it may receive null.
  */
 public abstract class RecalculateListener {
-    abstract void finish(Boolean cancel);
+    abstract void finish(Boolean calcCompFlg);
     abstract void cancelled();
 }
