@@ -331,10 +331,10 @@ public class CalculateFunction {
 		BigDecimal counterIndex = ONE;
 
 		// 結果が大きくなり過ぎる場合は計算しない
-		BigDecimal fractionFlg = originN.multiply(new BigDecimal(String.valueOf(cdTarget.precision())));
+		BigDecimal exponentTimesDigits = originN.multiply(new BigDecimal(String.valueOf(cdTarget.precision())));
 		// Rejects exponent × digit count of the base outside ±10000. For example, 123.45 (5
 		// digits) to the power 2500 gives 12500 and is rejected.
-		if (fractionFlg.compareTo(new BigDecimal("-10000")) < 0 || fractionFlg.compareTo(new BigDecimal("10000")) > 0) {
+		if (exponentTimesDigits.compareTo(new BigDecimal("-10000")) < 0 || exponentTimesDigits.compareTo(new BigDecimal("10000")) > 0) {
 			throw new LargeValueException(cdTarget, originN);
 		}
 
@@ -404,30 +404,30 @@ public class CalculateFunction {
 		}
 
 		// 残りの指数は e^(n * log(cdTarget)) の級数で計算する
-		BigDecimal yCalcIsuu = ONE;
+		BigDecimal logTarget = ONE;
 		// log(e) = 1, so the logarithm is skipped for E itself. log also calls powPlus on E, and
 		// this check ends that recursion.
 		if (cdTarget.compareTo(E) != 0) {
-			yCalcIsuu = log(cdTarget);
+			logTarget = log(cdTarget);
 		}
 
 		BigDecimal expSum = ZERO;
 		if (n.compareTo(ZERO) != 0) {
 
 			// 精度に応じたループ回数
-			int iksen = (CalcInfo.accuracy + CalcInfo.addAccuracy * 3 + plusAccuracy) / 10 + 10;
-			BigDecimal bigIksen;
+			int loop = (CalcInfo.accuracy + CalcInfo.addAccuracy * 3 + plusAccuracy) / 10 + 10;
+			BigDecimal term;
 
-			for (int counter = 0; counter < iksen; counter++) {
+			for (int counter = 0; counter < loop; counter++) {
 
 				if (cancelableProcess != null) {
 					cancelableProcess.checkCancel();
 				}
 
 				tmpN = kaijoList.get(counter);
-				bigIksen = (yCalcIsuu.pow(counter)).multiply(n.setScale(CalcInfo.accuracy + CalcInfo.addAccuracy * 3 + plusAccuracy, RoundingMode.HALF_EVEN).pow(counter));
-				bigIksen = bigIksen.divide(tmpN, CalcInfo.accuracy + CalcInfo.addAccuracy * 3 + plusAccuracy, RoundingMode.HALF_EVEN);
-				expSum = expSum.add(bigIksen);
+				term = (logTarget.pow(counter)).multiply(n.setScale(CalcInfo.accuracy + CalcInfo.addAccuracy * 3 + plusAccuracy, RoundingMode.HALF_EVEN).pow(counter));
+				term = term.divide(tmpN, CalcInfo.accuracy + CalcInfo.addAccuracy * 3 + plusAccuracy, RoundingMode.HALF_EVEN);
+				expSum = expSum.add(term);
 			}
 		} else {
 			expSum = ONE;
