@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity {
 
         View preSpaceView = new View(this);
         // Splash weights 2:1:3 put the title in the upper part of the screen.
-        LinearLayout.LayoutParams SLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1,
+        LinearLayout.LayoutParams preSpaceLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1,
                 2.0f);
-        titleView.addView(preSpaceView, SLP);
+        titleView.addView(preSpaceView, preSpaceLP);
 
         TextView appTextView = new TextView(this);
         appTextView.setText(R.string.app_name);
@@ -177,9 +177,9 @@ public class MainActivity extends AppCompatActivity {
         titleView.addView(appTextView, texLP);
 
         View postSpaceView = new View(this);
-        LinearLayout.LayoutParams PLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1,
+        LinearLayout.LayoutParams postSpaceLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1,
                 3.0f);
-        titleView.addView(postSpaceView, PLP);
+        titleView.addView(postSpaceView, postSpaceLP);
     }
 
     @Override
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity {
             if (vCnt != 0) {
                 //最初の計算式だけを突っ込む
                 if (++cCnt == 1) {
-                    changedMemoryValue = (changeClac(memoryValue).replaceAll(" ", "")).replaceAll(",", "");
+                    changedMemoryValue = (changeCalc(memoryValue).replaceAll(" ", "")).replaceAll(",", "");
                     changedMemoryValue = CalculateView.adjustCalculateValue(changedMemoryValue);
                     CalcInfo.memoryListDataMap.put("calc" + "[" + vCnt + "]", changedMemoryValue);
                 }
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity {
                     continue;
                 } else {
                     if (++cCnt == 1) {
-                        String changedMemoryValue = changeClac(memoryValue);
+                        String changedMemoryValue = changeCalc(memoryValue);
                         // Function names are stripped before the per-character check, so only
                         // their arguments and operators have to pass it. For example, "sin(30)"
                         // becomes "30)".
@@ -918,8 +918,8 @@ public class MainActivity extends AppCompatActivity {
      * Converts full-width digits and symbols to ASCII, and also turns "*" and "/" into "×" and
      * "÷". Both strings are 22 characters long and map by position.
      */
-    private static String changeClac(String clac) {
-        return changeStr(clac, "　０１２３４５６７８９，．＋－*/＾（）［］",
+    private static String changeCalc(String calc) {
+        return changeStr(calc, "　０１２３４５６７８９，．＋－*/＾（）［］",
                 " 0123456789,.+-×÷^()[]");
     }
 
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity {
      * a "      = result" line only when the flag is set. Slots with neither title nor formula are
      * skipped. With the flag false, this is exactly what is saved and what isChangeData compares.
      */
-    private String getMemoryValue(boolean setTrigonometricFunctionsUnitFlg) {
+    private String getMemoryValue(boolean addResultFlg) {
         StringBuilder outSb = new StringBuilder();
 
         boolean trigonometricFunctionsFunctionUsedFlg = false;
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity {
             outSb.append("    ");
             outSb.append(CalculateView.addCommaAll(calcValue));
             outSb.append(CalcInfo.BR);
-            if (setTrigonometricFunctionsUnitFlg) {
+            if (addResultFlg) {
                 outSb.append("      = ");
                 outSb.append(CalculateView.addCommaAll(Calculate.changeSignificantDigits(resultValue, false)));
                 outSb.append(CalcInfo.BR);
