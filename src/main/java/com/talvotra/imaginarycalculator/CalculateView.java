@@ -860,10 +860,10 @@ public class CalculateView extends LinearLayout {
 	                if (CalcInfo.cursorPosition > 1) {
 	                    s3 = CalcInfo.calculateValue.substring(CalcInfo.cursorPosition - 2, CalcInfo.cursorPosition - 1);
 	                }
-	                boolean insertFlg;
+	                boolean replaceFlg;
 	                if (s3.equals("") || s3.equals("(")) {
 	                    if (btnStr.equals("-")) {
-	                        insertFlg = true;
+	                        replaceFlg = true;
 	                    } else {
 	                        CalcInfo.calculateValue = CalcInfo.calculateValue.substring(0, CalcInfo.cursorPosition - 1) + 
 	                                CalcInfo.calculateValue.substring(CalcInfo.cursorPosition);
@@ -873,15 +873,15 @@ public class CalculateView extends LinearLayout {
 	                    }
 	                } else {
 	                    if (btnStr.equals("-") && s2.matches("[\\^÷×]")) {
-	                        insertFlg = false;
+	                        replaceFlg = false;
 	                        s1 = "(-";
 	                    } else {
-	                        insertFlg = true;
+	                        replaceFlg = true;
 	                    }
 	                }
 	                // Replaces the previous operator in place. The length is unchanged, so the
 	                // cursor stays after it.
-	                if (insertFlg) { 
+	                if (replaceFlg) { 
 	                    CalcInfo.calculateValue = CalcInfo.calculateValue.substring(0, CalcInfo.cursorPosition - 1) + 
 	                            s1 + CalcInfo.calculateValue.substring(CalcInfo.cursorPosition);
 	                    addHistoryList(CalcInfo.calculateValue);
@@ -1087,8 +1087,8 @@ public class CalculateView extends LinearLayout {
                     boolean retry = false;
                     for (int i = 0; i < CalcInfo.memoryListViewCnt; i++) {
                         String s = "[" + (i + 1) + "]";
-                        String cnt = CalcInfo.memoryListDataMap.get("calc" + s);
-                        if (cnt == null || cnt.equals("")) {
+                        String calculateData = CalcInfo.memoryListDataMap.get("calc" + s);
+                        if (calculateData == null || calculateData.equals("")) {
                             CalcInfo.calcInfoMap.remove(s);
                             continue;
                         }
@@ -1098,7 +1098,7 @@ public class CalculateView extends LinearLayout {
                             // A LargeValueException only records the slot for the message; like
                             // any slot that gives no value, it stays uncached.
                             try {
-                                calcDecimal = Calculate.startCalc(changeCalculateValue(cnt));
+                                calcDecimal = Calculate.startCalc(changeCalculateValue(calculateData));
                             } catch (LargeValueException e) {
                                 if (!largeValueErrorNoList.contains(s)) {
                                     largeValueErrorNoList.add(s);
