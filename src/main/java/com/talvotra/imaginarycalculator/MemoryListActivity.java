@@ -671,7 +671,7 @@ public class MemoryListActivity extends Activity {
 							// If the main formula already equals the row's formula, a message is
 							// shown. Otherwise the replacement is confirmed first.
 							if (CalcInfo.calculateValue.equals("")) {
-								editCals(index + 1);
+								editCalc(index + 1);
 								hideMemoryView(RESULT_EDIT);
 							} else {
 								String memo = CalcInfo.memoryListDataMap.get("calc[" + (index + 1) + "]");
@@ -685,7 +685,7 @@ public class MemoryListActivity extends Activity {
 									builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											editCals(index + 1);
+											editCalc(index + 1);
 											hideMemoryView(RESULT_EDIT);
 										}
 									});
@@ -831,15 +831,15 @@ public class MemoryListActivity extends Activity {
 		int count = listView.getChildCount();
 		// Rows are added and removed only at the end to match memoryListViewCnt. Rows that stay
 		// keep their views until setMemoryListData refills them from the maps.
-		int count2 = CalcInfo.memoryListViewCnt;
-		if (count < count2) {
+		int viewCnt = CalcInfo.memoryListViewCnt;
+		if (count < viewCnt) {
 			// 増やす
-			for (int i = count; i < count2; i++) {
+			for (int i = count; i < viewCnt; i++) {
 				addListView(listView.getChildCount());
 			}
-		} else if (count > count2) {
+		} else if (count > viewCnt) {
 			// 減らす
-			for (int i = count2; i < count; i++) {
+			for (int i = viewCnt; i < count; i++) {
 				listView.removeViewAt(listView.getChildCount() - 1);
 			}
 		}
@@ -1026,12 +1026,12 @@ public class MemoryListActivity extends Activity {
 	 * @param index
 	 * int形。計算式編集するindex
 	 */
-	private void editCals(final int index) {
+	private void editCalc(final int index) {
 		// index is 1-based.
-		String caluculateValue = CalcInfo.memoryListDataMap.get("calc[" + index + "]");
+		String calculateValue = CalcInfo.memoryListDataMap.get("calc[" + index + "]");
 		
-		CalculateView.setCalculateValue(caluculateValue);
-		CalculateView.addHistoryList(caluculateValue);
+		CalculateView.setCalculateValue(calculateValue);
+		CalculateView.addHistoryList(calculateValue);
 	}
 	
 	/**
@@ -1111,13 +1111,13 @@ public class MemoryListActivity extends Activity {
 		// the current number of rows.
 		saveData();
 		
-		int z = listView.getChildCount();
-		CalcInfo.memoryListViewCnt = z + 1;
+		int count = listView.getChildCount();
+		CalcInfo.memoryListViewCnt = count + 1;
 		
 		// Walks bottom to top, so each row is copied to the next number before that key is
-		// overwritten. Rows at or after index move down one, leaving row index empty. With z=5 and
-		// index=3, rows 3..5 become 4..6 and "[3]" in any formula becomes "[4]".
-		for (int i = z - 1; i >= 0; i--) {
+		// overwritten. Rows at or after index move down one, leaving row index empty. With count=5
+		// and index=3, rows 3..5 become 4..6 and "[3]" in any formula becomes "[4]".
+		for (int i = count - 1; i >= 0; i--) {
 			// インデックス番号
 			String oldIndexStr = "[" + (i + 1) + "]";
 			String newIndexStr = "[" + (i + 2) + "]";
@@ -1129,7 +1129,7 @@ public class MemoryListActivity extends Activity {
 			}
 			
 			String calcValue = CalcInfo.memoryListDataMap.get("calc" + oldIndexStr);
-			calcValue = changeCalcMoveDown(calcValue, index, z);
+			calcValue = changeCalcMoveDown(calcValue, index, count);
 			if (index <= (i + 1)) {
 				CalcInfo.memoryListDataMap.put("calc" + oldIndexStr, "");
 				CalcInfo.memoryListDataMap.put("calc" + newIndexStr, calcValue);
@@ -1138,14 +1138,14 @@ public class MemoryListActivity extends Activity {
 			}
 			
 			if (index <= (i + 1)) {
-				CalcDecimal processMap = CalcInfo.calcInfoMap.get(oldIndexStr);
+				CalcDecimal processValue = CalcInfo.calcInfoMap.get(oldIndexStr);
 				CalcInfo.calcInfoMap.remove(oldIndexStr);
-				CalcInfo.calcInfoMap.put(newIndexStr, processMap);
+				CalcInfo.calcInfoMap.put(newIndexStr, processValue);
 			}
 		}
 		
 		// The main formula may refer to shifted rows, so it is renumbered with the same range.
-		CalcInfo.calculateValue = changeCalcMoveDown(CalcInfo.calculateValue, index, z);
+		CalcInfo.calculateValue = changeCalcMoveDown(CalcInfo.calculateValue, index, count);
 		
 		CalculateView.setCalculateValue(CalcInfo.calculateValue);
 		
@@ -1163,13 +1163,13 @@ public class MemoryListActivity extends Activity {
 		// calc entry; the new count is set after it.
 		saveData();
 		
-		int z = listView.getChildCount();
-		CalcInfo.memoryListViewCnt = z - 1;
+		int count = listView.getChildCount();
+		CalcInfo.memoryListViewCnt = count - 1;
 		
 		// Walks top to bottom, so a key is written only after its own content has moved up one.
 		// The deleted row is overwritten by its successor. When the last row is deleted, nothing
 		// overwrites it and the removals after the loop clear it.
-		for (int i = 0; i < z; i++) {
+		for (int i = 0; i < count; i++) {
 			// インデックス番号
 			String oldIndexStr = "[" + (i + 1) + "]";
 			String newIndexStr = "[" + i + "]";
@@ -1180,12 +1180,12 @@ public class MemoryListActivity extends Activity {
 				CalcInfo.memoryListDataMap.put("title" + newIndexStr, titleTmp);
 			}
 			
-			// References to the deleted row become "[?]" before rows index+1..z move up, so no
-			// formula ends up pointing at the row that took its number. With z=5 and row 2
+			// References to the deleted row become "[?]" before rows index+1..count move up, so
+			// no formula ends up pointing at the row that took its number. With count=5 and row 2
 			// deleted, "[2]+[3]" becomes "[?]+[2]". This get is not null-checked; saveData has
 			// just written a calc entry for every row.
 			String calcValue = CalcInfo.memoryListDataMap.get("calc" + oldIndexStr).replaceAll("\\[" + index + "]", "\\[?\\]");
-			calcValue = changeCalcMoveUp(calcValue, index + 1, z);
+			calcValue = changeCalcMoveUp(calcValue, index + 1, count);
 			if (index < (i + 1)) {
 				CalcInfo.memoryListDataMap.put("calc" + oldIndexStr, "");
 				CalcInfo.memoryListDataMap.put("calc" + newIndexStr, calcValue);
@@ -1194,21 +1194,21 @@ public class MemoryListActivity extends Activity {
 			}
 			
 			if (index < (i + 1)) {
-				CalcDecimal processMap = CalcInfo.calcInfoMap.get(oldIndexStr);
+				CalcDecimal processValue = CalcInfo.calcInfoMap.get(oldIndexStr);
 				CalcInfo.calcInfoMap.remove(oldIndexStr);
-				CalcInfo.calcInfoMap.put(newIndexStr, processMap);
+				CalcInfo.calcInfoMap.put(newIndexStr, processValue);
 			}
 		}
 		
 		// After the shift, the old last number is left over and is removed from all three maps.
-		CalcInfo.memoryListDataMap.remove("title[" + z + "]");
-		CalcInfo.memoryListDataMap.remove("calc[" + z + "]");
-		CalcInfo.calcInfoMap.remove("[" + z + "]");
+		CalcInfo.memoryListDataMap.remove("title[" + count + "]");
+		CalcInfo.memoryListDataMap.remove("calc[" + count + "]");
+		CalcInfo.calcInfoMap.remove("[" + count + "]");
 		
 		// 削除したリスト位置を参照する値は?に変換
 		CalcInfo.calculateValue = CalcInfo.calculateValue.replaceAll("\\[" + index + "]", "\\[?\\]");
 		// 削除したリスト位置以降の参照をずらす
-		CalcInfo.calculateValue = changeCalcMoveUp(CalcInfo.calculateValue, index + 1, z);
+		CalcInfo.calculateValue = changeCalcMoveUp(CalcInfo.calculateValue, index + 1, count);
 		
 		CalculateView.setCalculateValue(CalcInfo.calculateValue);
 		
@@ -1233,7 +1233,7 @@ public class MemoryListActivity extends Activity {
 		// swapped in every row formula and in the main formula.
 		saveData();
 		
-		int z = listView.getChildCount();
+		int count = listView.getChildCount();
 		
 		String titleTmp1 = CalcInfo.memoryListDataMap.get("title[" + index1 + "]");
 		String titleTmp2 = CalcInfo.memoryListDataMap.get("title[" + index2 + "]");
@@ -1245,12 +1245,12 @@ public class MemoryListActivity extends Activity {
 		CalcInfo.memoryListDataMap.put("calc[" + index1 + "]", calcValue2);
 		CalcInfo.memoryListDataMap.put("calc[" + index2 + "]", calcValue1);
 		
-		CalcDecimal processMap1 = CalcInfo.calcInfoMap.get("[" + index1 + "]");
-		CalcDecimal processMap2 = CalcInfo.calcInfoMap.get("[" + index2 + "]");
-		CalcInfo.calcInfoMap.put("[" + index1 + "]", processMap2);
-		CalcInfo.calcInfoMap.put("[" + index2 + "]", processMap1);
+		CalcDecimal processValue1 = CalcInfo.calcInfoMap.get("[" + index1 + "]");
+		CalcDecimal processValue2 = CalcInfo.calcInfoMap.get("[" + index2 + "]");
+		CalcInfo.calcInfoMap.put("[" + index1 + "]", processValue2);
+		CalcInfo.calcInfoMap.put("[" + index2 + "]", processValue1);
 		
-		for (int i = 0; i < z; i++) {
+		for (int i = 0; i < count; i++) {
 			String calcValue = CalcInfo.memoryListDataMap.get("calc[" + (i + 1) + "]");
 			// The swap goes through a "tmp" marker so the second rename does not undo the first.
 			// For index1=2 and index2=5, "[2]-[5]" goes to "[2tmp]-[5]", then "[2tmp]-[2]", then
@@ -1280,7 +1280,7 @@ public class MemoryListActivity extends Activity {
 	private void moveListNo(final int oldIndex, final int newIndex) {
 		saveData();
 		
-		int z = listView.getChildCount();
+		int count = listView.getChildCount();
 		// Moving a row down the list: rows oldIndex+1..newIndex move up one and the moved row
 		// lands on newIndex. For oldIndex=2 and newIndex=4, "[2]+[3]+[4]" becomes "[4]+[2]+[3]".
 		// "[oldIndex]" is parked as "[oldIndextmp]" during changeCalcMoveUp, because that is the
@@ -1292,7 +1292,7 @@ public class MemoryListActivity extends Activity {
 			CalcDecimal processTmp = CalcInfo.calcInfoMap.get("[" + oldIndex + "]");
 			
 			// 移動元リストよりも下のリストを移動する
-			for (int i = 0; i < z; i++) {
+			for (int i = 0; i < count; i++) {
 				// Walks top to bottom, so each key is overwritten only after its own content has
 				// moved up; the row at oldIndex was saved above. Every row formula is renumbered,
 				// including rows outside the range.
@@ -1315,9 +1315,9 @@ public class MemoryListActivity extends Activity {
 				}
 				
 				if (oldIndex < (i + 1) && (i + 1) <= newIndex) {
-					CalcDecimal processMap2 = CalcInfo.calcInfoMap.get("[" + (i + 1) + "]");
+					CalcDecimal processValue2 = CalcInfo.calcInfoMap.get("[" + (i + 1) + "]");
 					CalcInfo.calcInfoMap.remove("[" + (i + 1) + "]");
-					CalcInfo.calcInfoMap.put("[" + i + "]", processMap2);
+					CalcInfo.calcInfoMap.put("[" + i + "]", processValue2);
 				}
 			}
 			
@@ -1344,7 +1344,7 @@ public class MemoryListActivity extends Activity {
 			CalcDecimal processTmp = CalcInfo.calcInfoMap.get("[" + oldIndex + "]");
 			
 			// 移動元リストよりも上のリストを移動する
-			for (int i = z - 1; i >= 0; i--) {
+			for (int i = count - 1; i >= 0; i--) {
 				// Walks bottom to top, so each key is overwritten only after its own content has
 				// moved down.
 				if (newIndex <= (i + 1) && (i + 1) < oldIndex) {
@@ -1365,9 +1365,9 @@ public class MemoryListActivity extends Activity {
 				}
 				
 				if (newIndex <= (i + 1) && (i + 1) < oldIndex) {
-					CalcDecimal processMap2 = CalcInfo.calcInfoMap.get("[" + (i + 1) + "]");
+					CalcDecimal processValue2 = CalcInfo.calcInfoMap.get("[" + (i + 1) + "]");
 					CalcInfo.calcInfoMap.remove("[" + (i + 1) + "]");
-					CalcInfo.calcInfoMap.put("[" + (i + 2) + "]", processMap2);
+					CalcInfo.calcInfoMap.put("[" + (i + 2) + "]", processValue2);
 				}
 			}
 			
